@@ -1346,10 +1346,10 @@ class MainActivity : FragmentActivity() {
                         contentDisposition,
                         mimeType
                     ).takeIf {
-                        // A blank name, or the bare name downloadfile in any case, is replaced by
-                        // a timestamped .pdf name.
+                        // A blank name, or guessFileName's fallback downloadfile with whatever
+                        // extension it added (any case), is replaced by a timestamped .pdf name.
                         it.isNotBlank() &&
-                            !it.equals(
+                            !it.substringBefore('.').equals(
                                 "downloadfile",
                                 ignoreCase = true
                             )
