@@ -404,7 +404,7 @@ class MainActivityTest {
         online: Boolean = true,
         notifications: Boolean = true
     ): ActivityController<MainActivity> {
-        WebsiteStub.origin
+        WebsiteStub.origin // the first touch starts the stand-in and routes the site to it
         if (notifications) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         setNetwork(online)
         ShadowAlertDialog.reset()
