@@ -64,6 +64,8 @@ class MainActivity : FragmentActivity() {
 
         private const val CAMERA_REQUEST_CODE = 1002
 
+        private const val PENDING_CAMERA_URI = "pending_camera_uri"
+
         private const val NOTIFICATION_PERMISSION_REQUEST_CODE = 1010
 
         private const val PULL_REFRESH_TRIGGER_DP = 140f
@@ -99,6 +101,8 @@ class MainActivity : FragmentActivity() {
     private var pullRefreshBlocked = false
 
     private var isPullRefreshTriggered = false
+
+    private var updateDialogShown = false
 
     /**
      * Must stay a field initializer, because registerForActivityResult has to run before the
@@ -285,6 +289,12 @@ class MainActivity : FragmentActivity() {
         super.onCreate(
             savedInstanceState
         )
+
+        // A camera app still open when the activity was recreated returns its photo here.
+        pendingCameraUri =
+            savedInstanceState?.getParcelable(
+                PENDING_CAMERA_URI
+            )
 
         // The WebView must exist before the touch listener is attached and before the splash
         // dialog is shown over it.
@@ -2755,6 +2765,11 @@ override fun onActivityResult(
             outState
         )
 
+        outState.putParcelable(
+            PENDING_CAMERA_URI,
+            pendingCameraUri
+        )
+
         super.onSaveInstanceState(
             outState
         )
@@ -2907,8 +2922,10 @@ override fun onActivityResult(
     
     private fun showUpdateDialog(version: String, notes: String, downloadUrl: String) {
         // The check runs on a background thread and may finish after the activity is closing.
-        // Showing a dialog then would throw, so the dialog is skipped.
-        if (!isFinishing && !isDestroyed) {
+        // Showing a dialog then would throw, so the dialog is skipped. Launch and resume both
+        // check, so the dialog is shown once per activity.
+        if (!isFinishing && !isDestroyed && !updateDialogShown) {
+            updateDialogShown = true
             AlertDialog.Builder(this)
                 .setTitle("New Update Available")
                 .setMessage(
