@@ -162,13 +162,13 @@ class MainActivity : FragmentActivity() {
 
                     val distance = event.rawY - touchStartY
                     val horizontalDistance = kotlin.math.abs(event.rawX - touchStartX)
-                    val verticalScroll = webView.scrollY <= 0
+                    val atTop = webView.scrollY <= 0
                     // A pull must be mostly vertical. For example, 100 px down and 60 px sideways
                     // passes, because 100 > 60 × 1.25 = 75. Moving 12 px or less is ignored so
                     // small jitters do not show the spinner.
                     val verticalEnough = kotlin.math.abs(distance) > horizontalDistance * 1.25f
 
-                    if (verticalScroll && distance > 12f && verticalEnough) {
+                    if (atTop && distance > 12f && verticalEnough) {
                         showPullRefreshIndicator(distance)
                         pullRefreshReady = distance >= pullRefreshTriggerPx()
                     }
