@@ -2854,8 +2854,7 @@ override fun onActivityResult(
                 connection.readTimeout = 10000
                 connection.setRequestProperty("Accept", "application/json")
                 
-                val responseCode = connection.responseCode
-                if (responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(response)
                     
